@@ -288,10 +288,7 @@ public class GenerateConfig {
 										
 										
 										System.out.println("table: " + children[i] + "; sheet: " + sheetName);
-										// This message prints zero-based index and cIndex, while
-										// the other handlers print the one-based curRow and
-										// curCol.
-										System.out.println("\t---> row index:" + index + "cell index:" + cIndex);
+										System.out.println("\t---> row index:" + curRow + ", cell index:" + curCol);
 										ex.printStackTrace();
 										System.exit(0);
 									}
