@@ -78,7 +78,6 @@ public class GenerateConfig {
 					if (excel.getName().indexOf('.') == 0) {
 						continue;
 					}
-					excel.getName().split("\\.");
 
 					try {
 						// Files that are not readable xlsx print a trace and are skipped. Only the
@@ -114,11 +113,6 @@ public class GenerateConfig {
 					StringBuilder clientStr = new StringBuilder();
 					String sheetName = sheet.getSheetName();
 
-					if(sheetName.equals("tb_recruitCount")){
-						int x = 0;
-						x ++;
-					}
-					
 					//下划线转驼峰
 					String[] sp = sheetName.split("_");
 					String clientSheetName = "";
@@ -435,7 +429,6 @@ public class GenerateConfig {
 					// were cleared, a sheet with no flagged columns leaves no file.
 					if (arrlistSvr.size() > 0) {
 						// 创建文件数据对应的文件
-						Long timex = System.currentTimeMillis();
 						// The path is joined by plain concatenation, so outputServerPath and
 						// outputClientPath must end with a separator.
 						File file = new File(outputSvrpath + sheet.getSheetName() + ".json");
@@ -453,13 +446,6 @@ public class GenerateConfig {
 					} 
 	
 					if (arrlistClient.size() > 0) {
-						if(clientSheetName.equals("TbObject")){
-							Long tt2 = System.currentTimeMillis();
-							Long tt1 = tt2;
-							tt2 = tt2 + 1;
-						}
-						
-						Long timex = System.currentTimeMillis();
 						File file = new File(outputClientpath + clientSheetName +  ".lua");
 						if (!file.exists()) {
 							file.createNewFile();
@@ -475,10 +461,6 @@ public class GenerateConfig {
 					 	
 					 	bw.write(s);
 						bw.close();
-	
-	
-						Long timem = System.currentTimeMillis();
-	
 					} 
 					
 				} else {
