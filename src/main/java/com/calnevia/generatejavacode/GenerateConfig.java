@@ -260,17 +260,17 @@ public class GenerateConfig {
 								if(cellN != null){
 									try{
 										if(cellN.getCellType().equals(CellType.STRING)){
-											value = (String)cellN.getStringCellValue();
+											value = cellN.getStringCellValue();
 										}
 										else if(cellN.getCellType().equals(CellType.NUMERIC)){
 											// This changes only the in-memory cell. The workbook
 											// is never saved.
 											cellN.setCellType(CellType.STRING);
-											value = (String)cellN.getStringCellValue();
+											value = cellN.getStringCellValue();
 											
 										}
 										else if(cellN.getCellType().equals(CellType.BOOLEAN)){
-											value = String.valueOf((boolean)cellN.getBooleanCellValue());
+											value = String.valueOf(cellN.getBooleanCellValue());
 										}
 										else if(cellN.getCellType().equals(CellType.FORMULA)){
 											// For formula cells this takes the cached result, not
@@ -376,7 +376,7 @@ public class GenerateConfig {
 								try{
 									// An empty cell gives false. A non-boolean cell throws and
 									// ends the process.
-									value = (cellN != null && cellN.getBooleanCellValue()) ? true : false;
+									value = cellN != null && cellN.getBooleanCellValue();
 								}catch(Exception ex){
 									System.out.println("table: " + children[i] + "; sheet: " + sheetName);
 									System.out.println("\t---> row index:" + curRow + ", cell index:" + curCol);
