@@ -58,20 +58,20 @@ public class GenerateConfig {
 				}
 			}
 	
-			File dir1 = new File(path);
-			if (!dir1.isDirectory()) {
+			File inputDir = new File(path);
+			if (!inputDir.isDirectory()) {
 				System.out.println("路径不是文件夹：" + path);
 				return;
 			}
 	
-			String[] children = dir1.list();
+			String[] children = inputDir.list();
 			
 			for (int i = 0; i < children.length; i++) {
 				// Skips Excel's "~$" lock files, which are created while a workbook is open.
 				if (children[i].startsWith("~$")) {
 					continue;
 				}
-				File excel = new File(dir1, children[i]);
+				File excel = new File(inputDir, children[i]);
 				XSSFWorkbook wb = null;
 				if (excel.isFile() && excel.exists()) { // 判断文件是否存在
 					// 跳过以点开头的隐藏文件
