@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import org.apache.poi.ss.usermodel.CellType;
@@ -153,9 +154,9 @@ public class GenerateConfig {
 
 							curCol = cIndex + 1;//输出Excel的列
 							
-							// A column is exported only if its flag contains s, S, c or C. Every
-							// row 0 cell in the range must exist and hold text, or the run aborts.
-							if (!cell.getStringCellValue().contains("s") && !cell.getStringCellValue().contains("S") && !cell.getStringCellValue().contains("c") && !cell.getStringCellValue().contains("C")) {
+							// A column is exported only if its flag contains s, S, c or C. A
+							// missing row 0 cell leaves the column out; a present one must hold text.
+							if (cell == null || !cell.getStringCellValue().contains("s") && !cell.getStringCellValue().contains("S") && !cell.getStringCellValue().contains("c") && !cell.getStringCellValue().contains("C")) {
 								continue;
 							}
 	
@@ -182,6 +183,9 @@ public class GenerateConfig {
 								
 								if (cellN != null) {
 									try{
+										if(cellN.getCellType().equals(CellType.NUMERIC)){
+											cellN.setCellType(CellType.STRING);
+										}
 										String value = cellN.getStringCellValue();
 										String[] values = value.split("#");
 										// split("") yields one empty element, so an empty cell
@@ -205,9 +209,9 @@ public class GenerateConfig {
 										System.out.println("table: " + children[i] + "; sheet: " + sheetName);
 										System.out.println("\t---> row index:" + curRow + ", cell index:" + curCol);
 										ex.printStackTrace();
-										// Exit status 0 stops the whole export. Outputs already
+										// Exit status 1 stops the whole export. Outputs already
 										// deleted or written for earlier files stay as they are.
-										System.exit(0);
+										System.exit(1);
 									}
 								}
 	
@@ -284,7 +288,7 @@ public class GenerateConfig {
 										System.out.println("table: " + children[i] + "; sheet: " + sheetName);
 										System.out.println("\t---> row index:" + curRow + ", cell index:" + curCol);
 										ex.printStackTrace();
-										System.exit(0);
+										System.exit(1);
 									}
 								}
 								
@@ -317,7 +321,7 @@ public class GenerateConfig {
 									System.out.println("table: " + children[i] + "; sheet: " + sheetName);
 									System.out.println("\t---> row index:" + curRow + ", cell index:" + curCol);
 									ex.printStackTrace();
-									System.exit(0);
+									System.exit(1);
 								}
 	
 	
@@ -338,7 +342,7 @@ public class GenerateConfig {
 									System.out.println("table: " + children[i] + "; sheet: " + sheetName);
 									System.out.println("\t---> row index:" + curRow + ", cell index:" + curCol);
 									ex.printStackTrace();
-									System.exit(0);
+									System.exit(1);
 								}
 								
 	
@@ -358,7 +362,7 @@ public class GenerateConfig {
 									System.out.println("table: " + children[i] + "; sheet: " + sheetName);
 									System.out.println("\t---> row index:" + curRow + ", cell index:" + curCol);
 									ex.printStackTrace();
-									System.exit(0);
+									System.exit(1);
 								}
 								
 	
@@ -381,7 +385,7 @@ public class GenerateConfig {
 									System.out.println("table: " + children[i] + "; sheet: " + sheetName);
 									System.out.println("\t---> row index:" + curRow + ", cell index:" + curCol);
 									ex.printStackTrace();
-									System.exit(0);
+									System.exit(1);
 								}
 								
 	
@@ -435,7 +439,7 @@ public class GenerateConfig {
 						if (!file.exists()) {
 							file.createNewFile();
 						}
-						FileWriter fw = new FileWriter(file.getAbsoluteFile());
+						FileWriter fw = new FileWriter(file.getAbsoluteFile(), StandardCharsets.UTF_8);
 						BufferedWriter bw = new BufferedWriter(fw);
 	
 						JSONObject js = new JSONObject();
@@ -450,18 +454,16 @@ public class GenerateConfig {
 						if (!file.exists()) {
 							file.createNewFile();
 						}
-						FileWriter fw = new FileWriter(file.getAbsoluteFile());
+						FileWriter fw = new FileWriter(file.getAbsoluteFile(), StandardCharsets.UTF_8);
 						BufferedWriter bw = new BufferedWriter(fw);
 					 
 					 	String s = clientStr.toString();
 						
-					 // FileWriter and this String constructor both use the platform default
-					 // charset.
-					 s = new String(s.getBytes("UTF-8"));
-					 	
 					 	bw.write(s);
 						bw.close();
 					} 
+					// Releases the workbook file without saving the in-memory cell changes.
+					wb.getPackage().revert();
 					
 				} else {
 					System.out.println("找不到指定的文件");

@@ -27,24 +27,24 @@ class GenerateConfigTest {
 	@Test
 	void exportsServerJsonAndClientLua() throws Exception {
 		workbook("items.xlsx", "tb_item_info", new Object[][] {
-			{ "sc", "S", "C", "sC", "c", "sc", "c", "s", "Sc", "" },
+			{ "sc", "S", "C", "sC", "sc", "sc", "c", "s", "Sc", null, "" },
 			{ "int", "long", "float", "boolean", "String", "int[]", "String[]", "boolean[]", "float[]", "String" },
 			{ "ItemId", "big", "rate", "on", "text", "ids", "tags", "flags", "fs", "note" },
 			null,
-			{ 3.9, 12345678901.0, 1.5, true, "a\"b\\c\ny", "1#2.7#3", "x\"#y", "true#false", "0.5#2.5", "hidden" },
+			{ 3.9, 12345678901.0, 1.5, true, "a\"b\\c\ny道", "1#2.7#3", "x\"#y", "true#false", "0.5#2.5", "hidden" },
 			{ null, 99.0, 9.5, true, "dropped", "9", "z", "true", "9.5", "hidden" },
-			{ 7.0, null, null, false, null, null, "", null, "", null } });
+			{ 7.0, null, null, false, null, 9.0, "", null, "", null } });
 
 		String out = run();
 
 		assertTrue(out.contains("导完啦~"), out);
 		assertEquals(JSON.parseObject("{\"tb\":\"tb_item_info\",\"param\":["
-				+ "{\"itemId\":3,\"big\":12345678901,\"on\":true,\"ids\":[1,2,3],\"flags\":[true,false],\"fs\":[0.5,2.5]},"
-				+ "{\"itemId\":7,\"big\":0,\"on\":false,\"ids\":[],\"flags\":[],\"fs\":[]}]}"),
+				+ "{\"itemId\":3,\"big\":12345678901,\"on\":true,\"text\":\"a\\\"b\\\\c\\ny道\",\"ids\":[1,2,3],\"flags\":[true,false],\"fs\":[0.5,2.5]},"
+				+ "{\"itemId\":7,\"big\":0,\"on\":false,\"text\":\"\",\"ids\":[9],\"flags\":[],\"fs\":[]}]}"),
 				JSON.parseObject(read("server/tb_item_info.json")));
 		assertEquals("local TbItemInfo = {\n"
-				+ "\t{ itemId=3, rate=1.5, on=1, text=\"a\\\"b\\\\c\\\ny\", ids={1,2,3}, tags={\"x\\\"\",\"y\"}, fs={0.5,2.5} },\n"
-				+ "\t{ itemId=7, rate=0.0, on=0, text=\"\", ids={}, tags={}, fs={} }\n"
+				+ "\t{ itemId=3, rate=1.5, on=1, text=\"a\\\"b\\\\c\\\ny道\", ids={1,2,3}, tags={\"x\\\"\",\"y\"}, fs={0.5,2.5} },\n"
+				+ "\t{ itemId=7, rate=0.0, on=0, text=\"\", ids={9}, tags={}, fs={} }\n"
 				+ "}\nreturn TbItemInfo", read("client/TbItemInfo.lua"));
 	}
 
@@ -113,9 +113,9 @@ class GenerateConfigTest {
 		}
 	}
 
-	/** Runs GenerateConfig.main in a child JVM working in the temporary folder; returns what it printed. */
+	/** Runs GenerateConfig.main in a child JVM with an ASCII default charset in the temporary folder; returns what it printed. */
 	private String run() throws Exception {
-		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dfile.encoding=UTF-8",
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dfile.encoding=US-ASCII", "-Dsun.stdout.encoding=UTF-8",
 				"-cp", System.getProperty("java.class.path"), GenerateConfig.class.getName())
 				.directory(dir.toFile()).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
